@@ -4,9 +4,9 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.nortavex.module.playerview.RTCVideoPlayer;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 public class NavPushPackage implements ReactPackage {
@@ -19,6 +19,6 @@ public class NavPushPackage implements ReactPackage {
   // VIEW managers
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-    return Collections.emptyList();
+    return Arrays.<ViewManager>asList(new RTCVideoPlayer());
   }
 }

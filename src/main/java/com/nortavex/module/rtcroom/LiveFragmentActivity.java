@@ -205,7 +205,7 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
                 (TextView) findViewById(R.id.rtmproom_video_name_7),
                 (TextView) findViewById(R.id.rtmproom_video_name_8)
         };
-        for (int i = 1; i < 7; ++i) {
+        for (int i = 1; i < 8; ++i) {
             View layout = layoutView[i];
             layout.setVisibility(View.GONE);
             mVideoViewsVector.add(new RoomVideoView(views[i], null, layout));
