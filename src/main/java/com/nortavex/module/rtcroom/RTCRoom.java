@@ -309,9 +309,10 @@ public class RTCRoom {
     public void exitRoom(final ExitRoomCallback callback) {
         final String roomID = this.roomID;
         this.roomID = null;
-        for (PusherInfo pusherInfo : pushers.values()) {
-            deleteRemoteView(pusherInfo);
+        for (TXLivePlayer player : players.values()) {
+            player.stopPlay(true);
         }
+        players.clear();
         pushers = new LinkedHashMap<>();
         pusher.stopPusher();
         V2TIMManager.getInstance().quitGroup(roomID, null);
@@ -536,9 +537,12 @@ public class RTCRoom {
 
     /**
      * Runs the job on the worker thread; a failure goes to the callback's onError, or to the
-     * listener's when there is no callback, on the main thread.
+     * listener's when there is no callback, on the main thread. After logout nothing runs.
      */
     private void work(final ErrorCallback callback, final Job job) {
+        if (worker.isShutdown()) {
+            return;
+        }
         worker.execute(new Runnable() {
             @Override
             public void run() {

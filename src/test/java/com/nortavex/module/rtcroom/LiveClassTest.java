@@ -203,7 +203,7 @@ public class LiveClassTest {
     }
 
     @Test
-    public void theCameraIsTurnedOnByTheStudentAndOffByTheTeacher() throws Exception {
+    public void theCameraIsTurnedOnAndOffByTheStudentAndByTheTeacher() throws Exception {
         teacher.open();
         enter(LiveFragmentActivity.class);
         Example.tap(screen, "camera");
@@ -211,7 +211,12 @@ public class LiveClassTest {
         assertFalse(shown().contains("defaultView"));
         assertEquals(false, field(pusher(), "paused"));
         assertEquals(Collections.singletonList(CMD + " 1 t1 camera_on"), teacherReceives());
+        Example.tap(screen, "camera");
+        waitFor("cameraImageView: camera_off", true);
+        assertEquals(Collections.singletonList(CMD + " 1 t1 camera_off"), teacherReceives());
 
+        teacher.send(Teacher.ID, "teacher", CMD, 1, "s1", "camera_on");
+        waitFor("cameraImageView: camera_on", true);
         teacher.send(Teacher.ID, "teacher", CMD, 1, "s1", "camera_off");
         waitFor("cameraImageView: camera_off", true);
         assertTrue(shown().contains("defaultView: live_child"));
