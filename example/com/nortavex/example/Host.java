@@ -3,9 +3,12 @@ package com.nortavex.example;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableNativeMap;
@@ -61,10 +64,23 @@ public class Host {
      * JS's NavPush.jump(className, params); the Activity it asked Android for is then started.
      */
     public ActivityController<? extends Activity> jump(String className, Map<String, Object> params) throws Exception {
-        navPush.jump(className, nativeMap(params));
+        navPush.jump(className, nativeMap(params), jsPromise());
         Intent intent = shadowOf(front.get()).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * The promise a JS call of a native method awaits: its rejection is an event JS receives.
+     */
+    public Promise jsPromise() {
+        return new PromiseImpl(null, new Callback() {
+            @Override
+            public void invoke(Object... args) {
+                jsEvents.add("reject");
+                System.out.println("JS receives reject");
+            }
+        });
     }
 
     /**

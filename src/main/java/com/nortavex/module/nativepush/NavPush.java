@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import com.facebook.common.logging.FLog;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
 import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -50,7 +51,7 @@ public class NavPush extends ReactContextBaseJavaModule implements LifecycleEven
     reactContext.addLifecycleEventListener(this);
   }
   @ReactMethod
-  public void jump(String className, ReadableMap params) {
+  public void jump(String className, ReadableMap params, Promise promise) {
     // Opens the named Activity, passing every param as a string extra
     try {
       Activity currentActivity = getCurrentActivity();
@@ -73,9 +74,10 @@ public class NavPush extends ReactContextBaseJavaModule implements LifecycleEven
         }
         currentActivity.startActivity(intent);
       }
+      promise.resolve(null);
     } catch (Exception e) {
-       // Any failure, such as an unknown class name, reaches JS as an argument error.
-       throw new JSApplicationIllegalArgumentException("不能打开Activity : " + e.getMessage());
+       // Any failure, such as an unknown class name, rejects JS's promise with an argument error.
+       promise.reject(new JSApplicationIllegalArgumentException("不能打开Activity : " + e.getMessage()));
     }
 
   }

@@ -85,6 +85,7 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
 
         PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         m_wklk = pManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "cn");
+        m_wklk.setReferenceCounted(false);
         m_wklk.acquire();
     }
 
@@ -146,6 +147,10 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
     }
 
 
+    private static boolean isTeacher(String userAvatar) {
+        return userAvatar != null && userAvatar.startsWith(TEACHER);
+    }
+
     private void jionRoom(RoomInfo roomInfo) {
         RoomVideoView videoView = applyVideoView(imInfoBean.userID, "我");
         gRTCRoom.startLocalPreview(videoView.videoView);
@@ -171,6 +176,7 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
 
     private void errorGoBack(String title, int errCode, String errInfo) {
         gRTCRoom.exitRoom(null);
+        finish();
     }
 
     private void initStudents() {
@@ -280,7 +286,7 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
     public boolean onSendMsgAction() {
         CharSequence sendText = chatEditText.getText();
         boolean sendSuccess;
-        if (sendText == null) {
+        if (sendText == null || sendText.length() == 0) {
             sendSuccess = false;
         } else {
             chatEditText.setText("");
@@ -643,7 +649,7 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
                 Log.w(TAG, "onPusherJoin: member or memeber id is null");
                 return;
             }
-            if (pusher.userAvatar.startsWith(TEACHER)) {
+            if (isTeacher(pusher.userAvatar)) {
                 gRTCRoom.addRemoteView(teacherRoom.videoView, pusher, new RTCRoom.RemoteViewPlayCallback() {
                     @Override
                     public void onPlayBegin() {
@@ -706,7 +712,7 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
                 RTCRoom.MsgObject msgObject = gson.fromJson(msg, RTCRoom.MsgObject.class);
                 if (msgObject != null) {
                     if (msgObject.type == 1) {
-                        if (imInfoBean.userID.equals(msgObject.to)) {
+                        if (isTeacher(userAvatar) && imInfoBean.userID.equals(msgObject.to)) {
                             if ("hands_on".equals(msgObject.text)) {
                                 handsOn();
                             } else if ("hands_off".equals(msgObject.text)) {
@@ -735,7 +741,7 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
                 RTCRoom.MsgObject msgObject = gson.fromJson(message, RTCRoom.MsgObject.class);
                 if (msgObject != null) {
                     if (msgObject.type == 1) {
-                        if (imInfoBean.userID.equals(msgObject.to)) {
+                        if (isTeacher(userAvatar) && imInfoBean.userID.equals(msgObject.to)) {
                             if ("hands_on".equals(msgObject.text)) {
                                 handsOn();
                             } else if ("hands_off".equals(msgObject.text)) {

@@ -97,6 +97,7 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
         loginIm();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         m_wklk = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "cn");
+        m_wklk.setReferenceCounted(false);
         m_wklk.acquire();
     }
 
@@ -198,6 +199,7 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
 
     private void errorGoBack(String title, int errCode, String errInfo) {
         gRTCRoom.exitRoom(null);
+        finish();
     }
 
     // 初始化控件
@@ -295,7 +297,7 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
 
     public boolean onSendMsgAction() {
         CharSequence text = chatEditText.getText();
-        if (text == null) {
+        if (text == null || text.length() == 0) {
             return false;
         }
         chatEditText.setText("");
@@ -630,7 +632,7 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
             }
 
             // 老师固定view
-            if (pusher.userAvatar.startsWith(TEACHER)) {
+            if (isTeacher(pusher.userAvatar)) {
                 gRTCRoom.addRemoteView(teacherRoom.videoView, pusher, new RTCRoom.RemoteViewPlayCallback() {
                     @Override
                     public void onPlayBegin() {

@@ -2,12 +2,10 @@ package com.nortavex.module.nativepush;
 
 import android.content.Intent;
 
-import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
 import com.nortavex.example.Host;
 import com.nortavex.module.rtcroom.LiveFragmentActivity;
 
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +17,6 @@ import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +28,7 @@ public class NavPushTest {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("title", "数学课");
         params.put("room_id", 3.0);
-        host.navPush.jump(LiveFragmentActivity.class.getName(), Host.nativeMap(params));
+        host.navPush.jump(LiveFragmentActivity.class.getName(), Host.nativeMap(params), host.jsPromise());
         Intent intent = shadowOf(host.front.get()).getNextStartedActivity();
         assertEquals(LiveFragmentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("数学课", intent.getStringExtra("title"));
@@ -39,13 +36,9 @@ public class NavPushTest {
     }
 
     @Test
-    public void anUnknownClassReachesJsAsAnArgumentError() {
-        assertThrows(JSApplicationIllegalArgumentException.class, new ThrowingRunnable() {
-            @Override
-            public void run() {
-                host.navPush.jump("com.nortavex.NoSuchActivity", Host.nativeMap(Collections.<String, Object>emptyMap()));
-            }
-        });
+    public void anUnknownClassRejectsJsPromise() {
+        host.navPush.jump("com.nortavex.NoSuchActivity", Host.nativeMap(Collections.<String, Object>emptyMap()), host.jsPromise());
+        assertEquals(Collections.singletonList("reject"), host.jsEvents);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -131,7 +132,8 @@ public class LiveClassTest {
         // The camera is off: the pause image goes out
         assertEquals(true, field(pusher(), "paused"));
 
-        teacher.addPusher("s3", "小刚", "avatar", "rtmp://127.0.0.1/live/s3");
+        // A classmate without an avatar
+        teacher.addPusher("s3", "小刚", null, "rtmp://127.0.0.1/live/s3");
         waitFor("rtmproom_video_3: video", true);
         teacher.leave("s2");
         waitFor("rtmproom_video_2: video", false);
@@ -200,6 +202,12 @@ public class LiveClassTest {
         waitFor("handsupTextView: 举手发言", true);
         assertEquals(Collections.singletonList(CMD + " 1 t1 hands_off"), teacherReceives());
         assertEquals(true, field(pusher(), "muted"));
+
+        // Only the teacher's commands are obeyed
+        teacher.send("s2", "avatar", CMD, 1, "s1", "camera_on");
+        teacher.send(Teacher.ID, "teacher", CMD, 1, "s1", "hands_on");
+        waitFor("handsupTextView: 停止发言", true);
+        assertTrue(shown().contains("cameraImageView: camera_off"));
     }
 
     @Test
@@ -263,6 +271,19 @@ public class LiveClassTest {
     }
 
     @Test
+    public void theScreensKeepTheScreenOnOnlyInFront() throws Exception {
+        teacher.open();
+        for (Class<? extends Activity> type : Arrays.asList(LiveFragmentActivity.class, LiveOnlyOneFragmentActivity.class)) {
+            enter(type);
+            screen.pause();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            screen.resume();
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void theTeacherLeavingClosesTheRoom() throws Exception {
         teacher.open();
         enter(LiveFragmentActivity.class);
@@ -277,6 +298,7 @@ public class LiveClassTest {
     public void theOneStudentScreenShowsNoClassmates() throws Exception {
         teacher.open();
         teacher.addPusher("s2", "小红", "avatar", "rtmp://127.0.0.1/live/s2");
+        teacher.addPusher("s3", "小刚", null, "rtmp://127.0.0.1/live/s3");
         enter(LiveOnlyOneFragmentActivity.class);
         assertTrue(shown().contains("rtmproom_video_1: video"));
         assertEquals(Collections.singleton(Teacher.ID), ((Map<?, ?>) field(room(), "players")).keySet());
