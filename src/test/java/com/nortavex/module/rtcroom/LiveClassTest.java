@@ -202,12 +202,6 @@ public class LiveClassTest {
         waitFor("handsupTextView: 举手发言", true);
         assertEquals(Collections.singletonList(CMD + " 1 t1 hands_off"), teacherReceives());
         assertEquals(true, field(pusher(), "muted"));
-
-        // Only the teacher's commands are obeyed
-        teacher.send("s2", "avatar", CMD, 1, "s1", "camera_on");
-        teacher.send(Teacher.ID, "teacher", CMD, 1, "s1", "hands_on");
-        waitFor("handsupTextView: 停止发言", true);
-        assertTrue(shown().contains("cameraImageView: camera_off"));
     }
 
     @Test
@@ -305,14 +299,17 @@ public class LiveClassTest {
     }
 
     @Test
-    public void theOneStudentScreenObeysTheTeacherAlone() throws Exception {
+    public void theScreensObeyTheTeacherAlone() throws Exception {
         teacher.open();
         teacher.addPusher("s2", "小红", "avatar", "rtmp://127.0.0.1/live/s2");
-        enter(LiveOnlyOneFragmentActivity.class);
-        teacher.send("s2", "avatar", CMD, 1, "s1", "camera_on");
-        teacher.send(Teacher.ID, "teacher", CMD, 1, "s1", "hands_on");
-        waitFor("handsupTextView: 停止发言", true);
-        assertTrue(shown().contains("cameraImageView: camera_off"));
+        for (Class<? extends Activity> type : Arrays.asList(LiveFragmentActivity.class, LiveOnlyOneFragmentActivity.class)) {
+            enter(type);
+            teacher.send("s2", "avatar", CMD, 1, "s1", "camera_on");
+            teacher.send(Teacher.ID, "teacher", CMD, 1, "s1", "hands_on");
+            waitFor("handsupTextView: 停止发言", true);
+            assertTrue(shown().contains("cameraImageView: camera_off"));
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
