@@ -281,7 +281,6 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
 
 
         TextView titleTV = (TextView) findViewById(R.id.titleTV);
-        getIntent();
         if (title != null) {
             titleTV.setText(title);
         }
@@ -675,10 +674,9 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
         @Override
         public void onRecvRoomTextMsg(String roomid, String userid, String userName, String userAvatar, String msg) {
             Gson gson = new Gson();
-            String results = msg;
             Log.e("msg", "roomid" + roomid + " - userid" + userid + " - userName" + userName + " - msg" + msg);
             try {
-                RTCRoom.MsgObject sourceMsg = gson.fromJson(results, RTCRoom.MsgObject.class);
+                RTCRoom.MsgObject sourceMsg = gson.fromJson(msg, RTCRoom.MsgObject.class);
                 if (sourceMsg != null) {
                     if (sourceMsg.type == 1) {
                         if (isTeacher(userAvatar) && imInfoBean.userID.equals(sourceMsg.to)) {
@@ -693,8 +691,7 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
                             }
                         }
                     } else {
-                        String message = sourceMsg.text;
-                        addMessageItem(userName, message, TextChatMsg.Aligment.LEFT);
+                        addMessageItem(userName, sourceMsg.text, TextChatMsg.Aligment.LEFT);
 
                     }
                 }
@@ -708,10 +705,9 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
         public void onRecvRoomCustomMsg(String roomID, String userID, String userName, String userAvatar,String cmd, String message) {
 
             Gson gson = new Gson();
-            String results = message;
             Log.e("onRecvRoomCustomMsg", "roomid" + roomID + " - userid" + userID + " - userName" + userName + " - msg" + message);
             try {
-                RTCRoom.MsgObject sourceMsg = gson.fromJson(results, RTCRoom.MsgObject.class);
+                RTCRoom.MsgObject sourceMsg = gson.fromJson(message, RTCRoom.MsgObject.class);
                 if (sourceMsg != null) {
                     if (sourceMsg.type == 1) {
                         if (isTeacher(userAvatar) && imInfoBean.userID.equals(sourceMsg.to)) {
@@ -726,8 +722,7 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
                             }
                         }
                     } else {
-                        String msg = sourceMsg.text;
-                        addMessageItem(userName, msg, TextChatMsg.Aligment.LEFT);
+                        addMessageItem(userName, sourceMsg.text, TextChatMsg.Aligment.LEFT);
 
                     }
                 }
