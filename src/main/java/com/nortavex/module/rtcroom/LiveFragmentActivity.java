@@ -444,15 +444,15 @@ public class LiveFragmentActivity extends AppCompatActivity implements View.OnCl
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().invalidate();
-            float height = DensityUtil.getWidthInPx(this);
-            float width = DensityUtil.getHeightInPx(this);
+            float width = DensityUtil.getWidthInPx(this);
+            float height = DensityUtil.getHeightInPx(this);
 
-            teacherRoom.videoView.getLayoutParams().height = (int) width;
-            teacherRoom.videoView.getLayoutParams().width = (int) height;
+            teacherRoom.videoView.getLayoutParams().height = (int) height;
+            teacherRoom.videoView.getLayoutParams().width = (int) width;
             findViewById(R.id.header).setVisibility(View.GONE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) teacherLiveView.getLayoutParams();
-            params.width = (int) height;
-            params.height = (int) width;
+            params.width = (int) width;
+            params.height = (int) height;
             teacherLiveView.setLayoutParams(params);
         } else if (this.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT) {

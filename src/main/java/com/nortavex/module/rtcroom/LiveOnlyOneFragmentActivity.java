@@ -463,17 +463,17 @@ public class LiveOnlyOneFragmentActivity extends AppCompatActivity implements Vi
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().invalidate();
 
-            float height = DensityUtil.getWidthInPx(this);
-            float width = DensityUtil.getHeightInPx(this);
+            float width = DensityUtil.getWidthInPx(this);
+            float height = DensityUtil.getHeightInPx(this);
 
-            teacherRoom.videoView.getLayoutParams().height = (int) width;
-            teacherRoom.videoView.getLayoutParams().width = (int) height;
+            teacherRoom.videoView.getLayoutParams().height = (int) height;
+            teacherRoom.videoView.getLayoutParams().width = (int) width;
 
             findViewById(R.id.header).setVisibility(View.GONE);
 
             LinearLayout.LayoutParams teacherParams = (LinearLayout.LayoutParams) teacherLiveView.getLayoutParams();
-            teacherParams.width = (int) height;
-            teacherParams.height = (int) width;
+            teacherParams.width = (int) width;
+            teacherParams.height = (int) height;
 
             teacherLiveView.setLayoutParams(teacherParams);
 
