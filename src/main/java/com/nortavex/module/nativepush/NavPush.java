@@ -62,7 +62,7 @@ public class NavPush extends ReactContextBaseJavaModule implements LifecycleEven
         if(null!=params){
           // The cast assumes a native map; any other ReadableMap throws, and the catch below
           // reports it.
-          ReadableNativeMap readableMap = ((ReadableNativeMap)params);
+          ReadableNativeMap readableMap = (ReadableNativeMap) params;
           HashMap<String, Object> map = readableMap.toHashMap();
           Iterator<String> iterator = map.keySet().iterator();
           while (iterator.hasNext()) {
