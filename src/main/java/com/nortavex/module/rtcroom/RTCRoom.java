@@ -518,10 +518,10 @@ public class RTCRoom {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(gson.toJson(body).getBytes("UTF-8"));
+            out.write(gson.toJson(body).getBytes(UTF_8));
         }
         JsonObject answer;
-        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
+        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), UTF_8)) {
             answer = gson.fromJson(in, JsonObject.class);
         }
         int code = answer.get("code").getAsInt();
