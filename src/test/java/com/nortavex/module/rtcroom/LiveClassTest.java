@@ -118,12 +118,16 @@ public class LiveClassTest {
         return field(room(), "pusher");
     }
 
+    private Map<?, ?> players() throws Exception {
+        return (Map<?, ?>) field(room(), "players");
+    }
+
     @Test
     public void enteringAClassPlaysTheTeacherAndPushesTheStudent() throws Exception {
         teacher.open();
         teacher.addPusher("s2", "小红", "avatar", "rtmp://127.0.0.1/live/s2");
         enter(LiveFragmentActivity.class);
-        assertEquals("rtmp://127.0.0.1/live/t1", field(((Map<?, ?>) field(room(), "players")).get(Teacher.ID), "playURL"));
+        assertEquals("rtmp://127.0.0.1/live/t1", field(players().get(Teacher.ID), "playURL"));
         assertTrue(shown(), shown().contains("rtmproom_video_2: video"));
         assertFalse(shown().contains("rtmproom_video_8"));
         assertEquals(Arrays.asList("t1", "s2", "s1"), teacher.pusherIDs());
@@ -141,7 +145,7 @@ public class LiveClassTest {
         teacher.addPusher("s4", "小李", "avatar", "");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("rtmproom_video_2: video", false);
-        assertFalse(((Map<?, ?>) field(room(), "players")).containsKey("s4"));
+        assertFalse(players().containsKey("s4"));
     }
 
     @Test
@@ -295,7 +299,7 @@ public class LiveClassTest {
         teacher.addPusher("s3", "小刚", null, "rtmp://127.0.0.1/live/s3");
         enter(LiveOnlyOneFragmentActivity.class);
         assertTrue(shown().contains("rtmproom_video_1: video"));
-        assertEquals(Collections.singleton(Teacher.ID), ((Map<?, ?>) field(room(), "players")).keySet());
+        assertEquals(Collections.singleton(Teacher.ID), players().keySet());
     }
 
     @Test
